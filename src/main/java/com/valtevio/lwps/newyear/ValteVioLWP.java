@@ -572,7 +572,7 @@ public class ValteVioLWP extends WallpaperService {
 			setTouchEventsEnabled(true);
 
 			PreferenceManager.setDefaultValues(ValteVioLWP.this.getBaseContext(),
-					R.xml.lwp_settings, false);
+					SHARED_PREFS_NAME, 0, R.xml.lwp_settings, false);
 			System.gc();
 		}
 
@@ -735,14 +735,15 @@ public class ValteVioLWP extends WallpaperService {
 									&& pos.y >= mTouchY - BUBBLE_AREA
 									&& pos.y <= mTouchY + BUBBLE_AREA) {
 
-								// The new speed is always vertical: 12 px upward for "up", and
-								// downward for every other direction.
+								// The new speed is 12 px along the direction of travel, so the
+								// item still leaves by the exit edge and respawns.
 								if (mSelectedDirection.equalsIgnoreCase("up")) {
 									bubble.setSpeed(new PointF(0,
 											-BUBBLE_RUN_SPEED)); // up
 								} else {
-									bubble.setSpeed(new PointF(0,
-											BUBBLE_RUN_SPEED));
+									bubble.setSpeed(new PointF(mBubblesDirectionVector.x
+											* BUBBLE_RUN_SPEED, mBubblesDirectionVector.y
+											* BUBBLE_RUN_SPEED));
 								}
 							}
 						}
@@ -759,8 +760,9 @@ public class ValteVioLWP extends WallpaperService {
 									bubble.setSpeed(new PointF(0,
 											-BUBBLE_RUN_SPEED)); // up
 								} else {
-									bubble.setSpeed(new PointF(0,
-											BUBBLE_RUN_SPEED));
+									bubble.setSpeed(new PointF(mBubblesDirectionVector.x
+											* BUBBLE_RUN_SPEED, mBubblesDirectionVector.y
+											* BUBBLE_RUN_SPEED));
 								}
 
 							}
@@ -778,8 +780,9 @@ public class ValteVioLWP extends WallpaperService {
 									bubble.setSpeed(new PointF(0,
 											-BUBBLE_RUN_SPEED)); // up
 								} else {
-									bubble.setSpeed(new PointF(0,
-											BUBBLE_RUN_SPEED));
+									bubble.setSpeed(new PointF(mBubblesDirectionVector.x
+											* BUBBLE_RUN_SPEED, mBubblesDirectionVector.y
+											* BUBBLE_RUN_SPEED));
 								}
 							}
 						}
@@ -796,8 +799,9 @@ public class ValteVioLWP extends WallpaperService {
 									bubble.setSpeed(new PointF(0,
 											-BUBBLE_RUN_SPEED)); // up
 								} else {
-									bubble.setSpeed(new PointF(0,
-											BUBBLE_RUN_SPEED));
+									bubble.setSpeed(new PointF(mBubblesDirectionVector.x
+											* BUBBLE_RUN_SPEED, mBubblesDirectionVector.y
+											* BUBBLE_RUN_SPEED));
 								}
 
 							}
