@@ -231,11 +231,16 @@ public class ValteVioLWP extends WallpaperService {
 		int len;
 		try {
 			// Reads until end of stream. An IOException ends the copy, and the bytes read so far
-			// are returned.
+			// are returned. The stream is closed either way.
 			while ((len = is.read(buffer)) >= 0) {
 				os.write(buffer, 0, len);
 			}
 		} catch (IOException e) {
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 		return os.toByteArray();
 	}
@@ -581,6 +586,7 @@ public class ValteVioLWP extends WallpaperService {
 			super.onDestroy();
 			// Removing the pending callback stops the redraw loop.
 			mHandler.removeCallbacks(mDrawLWP);
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 		}
 
 		@Override
@@ -833,14 +839,14 @@ public class ValteVioLWP extends WallpaperService {
 			showCallLog.setFlags(PendingIntent.FLAG_UPDATE_CURRENT);
 			showCallLog.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-			showCallLog.setType("vnd.android.cursor.dir/calls");
+			showCallLog.setType("vnd.android.cursor.dir/contact");
 			startActivity(showCallLog);
 		}
 
 		void openSettings() {
 			Intent showSettings = new Intent(getApplicationContext(),
 					ValteVioLWPSettings.class);
-			showSettings.setFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+			showSettings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			showSettings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(showSettings);
 		}
