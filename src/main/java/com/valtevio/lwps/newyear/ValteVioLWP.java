@@ -346,13 +346,13 @@ public class ValteVioLWP extends WallpaperService {
 		Item[] mRightFishes;
 		Item[] mBubbles;
 		Item[] mPetals;
-		Item[] mFlowers;
+		Item[] mBalloons;
 		private SharedPreferences mPrefs;
 		private Resources mResources;
 		private Bitmap[] mRightFishesBitmaps;
 		private Bitmap[] mBubblesBitmaps;
 		private Bitmap[] mPetalsBitmaps;
-		private Bitmap[] mFlowersBitmaps;
+		private Bitmap[] mBalloonsBitmaps;
 		private Bitmap[] mPopImages;
 
 		private Bitmap settingsImage;
@@ -375,7 +375,7 @@ public class ValteVioLWP extends WallpaperService {
 			// names exist, none otherwise.
 			mBubbles = new Item[(mBubbles_count == 0) ? 0 : NO_OF_BUBBLES];
 			mPetals = new Item[(mBubbles_count == 0) ? 0 : NO_OF_BUBBLES];
-			mFlowers = new Item[(mBubbles_count == 0) ? 0 : NO_OF_BUBBLES];
+			mBalloons = new Item[(mBubbles_count == 0) ? 0 : NO_OF_BUBBLES];
 
 			mPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
@@ -389,7 +389,7 @@ public class ValteVioLWP extends WallpaperService {
 			mRightFishesBitmaps = getBitmaps("right_fishes");
 			mBubblesBitmaps = getBitmaps("bubbles");
 			mPetalsBitmaps = getBitmaps("petals");
-			mFlowersBitmaps = getBitmaps("baloons");
+			mBalloonsBitmaps = getBitmaps("baloons");
 			mPopImages = getBitmaps("action_items");
 			settingsImage = BitmapFactory.decodeResource(getResources(),
 					R.drawable.settingsstar);
@@ -425,9 +425,9 @@ public class ValteVioLWP extends WallpaperService {
 						getBubbleRandomSpeed(), tempBitmap, isBubble, false);
 			}
 
-			for (i = 0; i < mFlowers.length; i++) {
-				tempBitmap = getRandomBitmap(mFlowersBitmaps);
-				mFlowers[i] = new Item(getBubbleRandomPosition(tempBitmap),
+			for (i = 0; i < mBalloons.length; i++) {
+				tempBitmap = getRandomBitmap(mBalloonsBitmaps);
+				mBalloons[i] = new Item(getBubbleRandomPosition(tempBitmap),
 						getBubbleRandomSpeed(), tempBitmap, isBubble, false);
 			}
 
@@ -662,11 +662,11 @@ public class ValteVioLWP extends WallpaperService {
 						}
 					}
 				} else if (mSelectedMovingItem.equalsIgnoreCase("baloons")) {
-					for (i = 0, n = mFlowers.length; i < n; i++) {
-						bubble = mFlowers[i];
+					for (i = 0, n = mBalloons.length; i < n; i++) {
+						bubble = mBalloons[i];
 						if (bubble != null) {
 							bubble.setBubble(isBubble);
-							resetFlowersItem(bubble);
+							resetBalloonsItem(bubble);
 						}
 					}
 				} else {
@@ -774,7 +774,7 @@ public class ValteVioLWP extends WallpaperService {
 							}
 						}
 					} else if (mSelectedMovingItem.equalsIgnoreCase("baloons")) {
-						for (Item p : mFlowers) {
+						for (Item p : mBalloons) {
 							bubble = p;
 							pos = p.getPos();
 							if (pos.x >= mTouchX - BUBBLE_AREA
@@ -1033,7 +1033,7 @@ public class ValteVioLWP extends WallpaperService {
 					}
 				} else if (mSelectedMovingItem.equalsIgnoreCase("baloons")) {
 
-					for (Item p : mFlowers) {
+					for (Item p : mBalloons) {
 						bubble = p;
 						bubble.draw(canvas);
 					}
@@ -1102,8 +1102,8 @@ public class ValteVioLWP extends WallpaperService {
 			item.setAliveState();
 		}
 
-		void resetFlowersItem(Item item) {
-			Bitmap tempBitmap = getRandomBitmap(mFlowersBitmaps);
+		void resetBalloonsItem(Item item) {
+			Bitmap tempBitmap = getRandomBitmap(mBalloonsBitmaps);
 
 			item.setPosition(getBubbleRandomPosition(tempBitmap));
 
@@ -1175,8 +1175,8 @@ public class ValteVioLWP extends WallpaperService {
 				}
 			}
 
-			for (int k = mFlowers.length - 1; k >= 0; k--) {
-				Item i = mFlowers[k];
+			for (int k = mBalloons.length - 1; k >= 0; k--) {
+				Item i = mBalloons[k];
 				PointF pos = i.getPos();
 
 				i.update(FISH_RUN_SPEED);
@@ -1188,7 +1188,7 @@ public class ValteVioLWP extends WallpaperService {
 								+ i.getHeight()))
 						|| (mBubblesDirectionVector.y == -1 && pos.y < 0
 								- i.getHeight())) {
-					resetFlowersItem(i);
+					resetBalloonsItem(i);
 				}
 			}
 

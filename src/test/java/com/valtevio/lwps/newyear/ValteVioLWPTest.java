@@ -104,7 +104,7 @@ public class ValteVioLWPTest {
 		Item[] items = new Item[76];
 		System.arraycopy(mEngine.mBubbles, 0, items, 0, 25);
 		System.arraycopy(mEngine.mPetals, 0, items, 25, 25);
-		System.arraycopy(mEngine.mFlowers, 0, items, 50, 25);
+		System.arraycopy(mEngine.mBalloons, 0, items, 50, 25);
 		items[75] = mEngine.mSettingsItem;
 		return items;
 	}
@@ -114,7 +114,7 @@ public class ValteVioLWPTest {
 	public void startBuildsThePoolsTurnsTouchesOnAndStoresTheDefaults() {
 		assertEquals(25, mEngine.mBubbles.length);
 		assertEquals(25, mEngine.mPetals.length);
-		assertEquals(25, mEngine.mFlowers.length);
+		assertEquals(25, mEngine.mBalloons.length);
 		int flags = ReflectionHelpers.getField(mEngine, "mWindowFlags");
 		assertEquals(0, flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 		assertEquals("bg1", mPrefs.getString("imageList", null));
@@ -126,7 +126,7 @@ public class ValteVioLWPTest {
 	// Job 2
 	@Test
 	public void aFrameShowsBackgroundMoviesCaptionDotsTitleItemsAndStar() {
-		mEngine.mFlowers[0].setPosition(new PointF(100, 1500));
+		mEngine.mBalloons[0].setPosition(new PointF(100, 1500));
 		mEngine.mSettingsItem.setPosition(new PointF(800, 1700));
 		Bitmap frame = drawn();
 		assertColor("#0B1A3A", frame, 1070, 1900); // background
@@ -147,7 +147,7 @@ public class ValteVioLWPTest {
 	// Job 3
 	@Test
 	public void itemsEnterAboveMoveDownAndRespawnPastTheBottom() {
-		Item balloon = mEngine.mFlowers[0];
+		Item balloon = mEngine.mBalloons[0];
 		float y = balloon.getPos().y;
 		assertTrue(y <= -balloon.getHeight() && y >= -3 * balloon.getHeight());
 		PointF moved = step(balloon);
@@ -189,8 +189,8 @@ public class ValteVioLWPTest {
 	// Job 4
 	@Test
 	public void aReleaseSendsNearbyItemsOffAtRunSpeed() {
-		Item near = mEngine.mFlowers[0];
-		Item far = mEngine.mFlowers[1];
+		Item near = mEngine.mBalloons[0];
+		Item far = mEngine.mBalloons[1];
 		near.setPosition(new PointF(300, 300));
 		far.setPosition(new PointF(501, 300));
 		release(300, 300);
@@ -203,7 +203,7 @@ public class ValteVioLWPTest {
 	@Test
 	public void aNewDirectionRespawnsTheShownPoolAndTheStarForIt() {
 		setPref("imageDirectionList", "left");
-		for (Item item : new Item[] { mEngine.mFlowers[3], mEngine.mSettingsItem }) {
+		for (Item item : new Item[] { mEngine.mBalloons[3], mEngine.mSettingsItem }) {
 			assertTrue(item.getPos().x >= W + item.getWidth());
 			assertTrue(step(item).x < 0);
 		}
@@ -219,7 +219,7 @@ public class ValteVioLWPTest {
 		((ListPreference) settings.findPreference("imageDirectionList")).setValue("up");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("up", mPrefs.getString("imageDirectionList", null));
-		assertTrue(mEngine.mFlowers[0].getPos().y >= H);
+		assertTrue(mEngine.mBalloons[0].getPos().y >= H);
 
 		Intent picker = new Intent("android.service.wallpaper.WallpaperService");
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
@@ -281,7 +281,7 @@ public class ValteVioLWPTest {
 				setPref("imageItemList", choices[c]);
 			else
 				setPref("hide_bubbles", true);
-			Item[] items = { mEngine.mBubbles[0], mEngine.mPetals[0], mEngine.mFlowers[0] };
+			Item[] items = { mEngine.mBubbles[0], mEngine.mPetals[0], mEngine.mBalloons[0] };
 			for (int i = 0; i < items.length; i++)
 				items[i].setPosition(new PointF(100 + 200 * i, 1500));
 			Bitmap frame = drawn();
@@ -316,7 +316,7 @@ public class ValteVioLWPTest {
 				assertEquals(0, dx != 0 ? movedY : movedX, 0);
 			}
 
-			Item item = mEngine.mFlowers[0];
+			Item item = mEngine.mBalloons[0];
 			int past = dx != 0 ? 3 * item.getWidth() : item.getHeight();
 			float exitX = dx > 0 ? W + past : -past, exitY = dy > 0 ? H + past : -past;
 			item.setPosition(new PointF(dx != 0 ? exitX - dx * 20 : 300,
@@ -359,7 +359,7 @@ public class ValteVioLWPTest {
 	public void theTouchAreaReaches200PxEachWayAndActsOnTheShownPoolOnly() {
 		setPref("imageItemList", "petals");
 		Item corner = mEngine.mPetals[0];
-		Item balloon = mEngine.mFlowers[0];
+		Item balloon = mEngine.mBalloons[0];
 		corner.setPosition(new PointF(500, 100));
 		balloon.setPosition(new PointF(300, 300));
 		release(300, 300);
@@ -370,10 +370,10 @@ public class ValteVioLWPTest {
 	// Rules: live settings
 	@Test
 	public void whileHiddenTheItemsAreNotRespawnedButTheStarIs() {
-		mEngine.mFlowers[0].setPosition(new PointF(100, 100));
+		mEngine.mBalloons[0].setPosition(new PointF(100, 100));
 		mEngine.mSettingsItem.setPosition(new PointF(100, 100));
 		setPref("hide_bubbles", true);
-		assertEquals(new PointF(100, 100), mEngine.mFlowers[0].getPos());
+		assertEquals(new PointF(100, 100), mEngine.mBalloons[0].getPos());
 		assertTrue(mEngine.mSettingsItem.getPos().y < 0);
 	}
 }
