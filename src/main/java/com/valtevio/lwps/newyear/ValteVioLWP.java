@@ -1,6 +1,5 @@
 package com.valtevio.lwps.newyear;
 
-import android.app.PendingIntent;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -330,7 +329,7 @@ public class ValteVioLWP extends WallpaperService {
 		
 		private ArrayList<Pop_Item> mPopItems = new ArrayList<Pop_Item>();
 		private final int SPEED_VARIANCE = 18;
-		private final int BUBBLE_SPEED_VARIANCE = 18 / 9;
+		private final int BUBBLE_SPEED_VARIANCE = SPEED_VARIANCE / 9;
 		private boolean mDisableInteraction = false;
 		private boolean mDisableInteractionChecked = false;
 		private boolean mHideItemsChecked = false;
@@ -377,7 +376,7 @@ public class ValteVioLWP extends WallpaperService {
 			mPetals = new Item[(mBubbles_count == 0) ? 0 : NO_OF_BUBBLES];
 			mBalloons = new Item[(mBubbles_count == 0) ? 0 : NO_OF_BUBBLES];
 
-			mPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+			mPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 			// Passing a null key loads every preference now, so the direction vectors and speed
 			// tables exist before initItems runs. The item arrays are still all null here, so the
@@ -577,7 +576,7 @@ public class ValteVioLWP extends WallpaperService {
 			setTouchEventsEnabled(true);
 
 			PreferenceManager.setDefaultValues(ValteVioLWP.this.getBaseContext(),
-					SHARED_PREFS_NAME, 0, R.xml.lwp_settings, false);
+					SHARED_PREFS_NAME, MODE_PRIVATE, R.xml.lwp_settings, false);
 			System.gc();
 		}
 
@@ -821,9 +820,9 @@ public class ValteVioLWP extends WallpaperService {
 		void openCallLogs() {
 
 			Intent showCallLog = new Intent();
-			showCallLog.setAction("android.intent.action.VIEW");
+			showCallLog.setAction(Intent.ACTION_VIEW);
 
-			showCallLog.setFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+			showCallLog.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			// Starting an activity from a service context requires a new task.
 			showCallLog.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -834,9 +833,9 @@ public class ValteVioLWP extends WallpaperService {
 		void openContacts() {
 
 			Intent showCallLog = new Intent();
-			showCallLog.setAction("android.intent.action.VIEW");
+			showCallLog.setAction(Intent.ACTION_VIEW);
 
-			showCallLog.setFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+			showCallLog.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			showCallLog.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			showCallLog.setType("vnd.android.cursor.dir/contact");
@@ -852,16 +851,16 @@ public class ValteVioLWP extends WallpaperService {
 		}
 
 		void openMessages() {
-			Intent msgIntent = new Intent(android.content.Intent.ACTION_VIEW);
-			msgIntent.setFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent msgIntent = new Intent(Intent.ACTION_VIEW);
+			msgIntent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			msgIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			msgIntent.setType("vnd.android-dir/mms-sms");
 			startActivity(msgIntent);
 		}
 
 		void openBrowser() {
-			Intent browserIntent = new Intent(android.content.Intent.ACTION_WEB_SEARCH);
-			browserIntent.setFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent browserIntent = new Intent(Intent.ACTION_WEB_SEARCH);
+			browserIntent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			browserIntent.putExtra(SearchManager.QUERY,"Android");
 			startActivity(browserIntent);
