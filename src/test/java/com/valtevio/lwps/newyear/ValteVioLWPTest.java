@@ -203,10 +203,11 @@ public class ValteVioLWPTest {
 	@Test
 	public void aNewDirectionRespawnsTheShownPoolAndTheStarForIt() {
 		setPref("imageDirectionList", "left");
-		for (Item item : new Item[] { mEngine.mBalloons[3], mEngine.mSettingsItem }) {
+		Item[] respawned = { mEngine.mBalloons[3], mEngine.mSettingsItem };
+		for (Item item : respawned)
 			assertTrue(item.getPos().x >= W + item.getWidth());
+		for (Item item : respawned)
 			assertTrue(step(item).x < 0);
-		}
 	}
 
 	// Job 6
