@@ -44,11 +44,10 @@ public class ValteVioLWP extends WallpaperService {
 		} else {
 			bitmaps = new Bitmap[bitmapNames.length];
 			for (int i = 0; i < bitmapNames.length; i++) {
-				Bitmap tempBitmap = BitmapFactory.decodeResource(
+				bitmaps[i] = BitmapFactory.decodeResource(
 						getResources(),
 						getResources().getIdentifier(bitmapNames[i],
 								"drawable", getPackageName()));
-				bitmaps[i] = tempBitmap;
 			}
 		}
 		return bitmaps;
@@ -65,11 +64,10 @@ public class ValteVioLWP extends WallpaperService {
 		Bitmap[] bitmaps = new Bitmap[itemCount];
 
 		for (int i = 0; i < itemCount; i++) {
-			Bitmap tempBitmap = BitmapFactory.decodeResource(
+			bitmaps[i] = BitmapFactory.decodeResource(
 					getResources(),
 					getResources().getIdentifier(itemPrefix + (i + 1),
 							"drawable", getPackageName()));
-			bitmaps[i] = tempBitmap;
 		}
 		return bitmaps;
 	}
@@ -130,9 +128,7 @@ public class ValteVioLWP extends WallpaperService {
 			x = 0;
 			y = 1;
 		}
-		PointF directionVector = new PointF(x, y);
-
-		return directionVector;
+		return new PointF(x, y);
 	}
 
 	/**
@@ -510,9 +506,9 @@ public class ValteVioLWP extends WallpaperService {
 			// Scales so the image covers the whole screen: fit the width first, and switch to
 			// fitting the height if that leaves a gap. At 1080x1920, 540x960 scales by 2.0. At
 			// 1280x800, 640x480 also scales by 2.0, to 1280x960, which overflows at the bottom.
-			float scaleFactor = (float) tWidth / (float) (size.x);
+			float scaleFactor = (float) tWidth / size.x;
 			if (size.y * scaleFactor < tHeight)
-				scaleFactor = (float) tHeight / (float) (size.y);
+				scaleFactor = (float) tHeight / size.y;
 
 			// Adding 0.5 before the cast rounds to the nearest pixel instead of truncating.
 			int scaledWidth = (int) ((size.x * scaleFactor) + 0.5);
@@ -727,11 +723,9 @@ public class ValteVioLWP extends WallpaperService {
 
 					openSettings();
 				} else {
-					Item bubble;
 					PointF pos;
 					if (mSelectedMovingItem.equalsIgnoreCase("bubbles")) {
 						for (Item p : mBubbles) {
-							bubble = p;
 							pos = p.getPos();
 							// A touch affects every item whose top-left corner lies inside a
 							// square extending BUBBLE_AREA (200 px) each way from the touch point.
@@ -743,10 +737,10 @@ public class ValteVioLWP extends WallpaperService {
 								// The new speed is 12 px along the direction of travel, so the
 								// item still leaves by the exit edge and respawns.
 								if (mSelectedDirection.equalsIgnoreCase("up")) {
-									bubble.setSpeed(new PointF(0,
+									p.setSpeed(new PointF(0,
 											-BUBBLE_RUN_SPEED)); // up
 								} else {
-									bubble.setSpeed(new PointF(mBubblesDirectionVector.x
+									p.setSpeed(new PointF(mBubblesDirectionVector.x
 											* BUBBLE_RUN_SPEED, mBubblesDirectionVector.y
 											* BUBBLE_RUN_SPEED));
 								}
@@ -754,7 +748,6 @@ public class ValteVioLWP extends WallpaperService {
 						}
 					} else if (mSelectedMovingItem.equalsIgnoreCase("petals")) {
 						for (Item p : mPetals) {
-							bubble = p;
 							pos = p.getPos();
 							if (pos.x >= mTouchX - BUBBLE_AREA
 									&& pos.x <= mTouchX + BUBBLE_AREA
@@ -762,10 +755,10 @@ public class ValteVioLWP extends WallpaperService {
 									&& pos.y <= mTouchY + BUBBLE_AREA) {
 
 								if (mSelectedDirection.equalsIgnoreCase("up")) {
-									bubble.setSpeed(new PointF(0,
+									p.setSpeed(new PointF(0,
 											-BUBBLE_RUN_SPEED)); // up
 								} else {
-									bubble.setSpeed(new PointF(mBubblesDirectionVector.x
+									p.setSpeed(new PointF(mBubblesDirectionVector.x
 											* BUBBLE_RUN_SPEED, mBubblesDirectionVector.y
 											* BUBBLE_RUN_SPEED));
 								}
@@ -774,7 +767,6 @@ public class ValteVioLWP extends WallpaperService {
 						}
 					} else if (mSelectedMovingItem.equalsIgnoreCase("baloons")) {
 						for (Item p : mBalloons) {
-							bubble = p;
 							pos = p.getPos();
 							if (pos.x >= mTouchX - BUBBLE_AREA
 									&& pos.x <= mTouchX + BUBBLE_AREA
@@ -782,10 +774,10 @@ public class ValteVioLWP extends WallpaperService {
 									&& pos.y <= mTouchY + BUBBLE_AREA) {
 
 								if (mSelectedDirection.equalsIgnoreCase("up")) {
-									bubble.setSpeed(new PointF(0,
+									p.setSpeed(new PointF(0,
 											-BUBBLE_RUN_SPEED)); // up
 								} else {
-									bubble.setSpeed(new PointF(mBubblesDirectionVector.x
+									p.setSpeed(new PointF(mBubblesDirectionVector.x
 											* BUBBLE_RUN_SPEED, mBubblesDirectionVector.y
 											* BUBBLE_RUN_SPEED));
 								}
@@ -793,7 +785,6 @@ public class ValteVioLWP extends WallpaperService {
 						}
 					} else {
 						for (Item p : mBubbles) {
-							bubble = p;
 							pos = p.getPos();
 							if (pos.x >= mTouchX - BUBBLE_AREA
 									&& pos.x <= mTouchX + BUBBLE_AREA
@@ -801,10 +792,10 @@ public class ValteVioLWP extends WallpaperService {
 									&& pos.y <= mTouchY + BUBBLE_AREA) {
 
 								if (mSelectedDirection.equalsIgnoreCase("up")) {
-									bubble.setSpeed(new PointF(0,
+									p.setSpeed(new PointF(0,
 											-BUBBLE_RUN_SPEED)); // up
 								} else {
-									bubble.setSpeed(new PointF(mBubblesDirectionVector.x
+									p.setSpeed(new PointF(mBubblesDirectionVector.x
 											* BUBBLE_RUN_SPEED, mBubblesDirectionVector.y
 											* BUBBLE_RUN_SPEED));
 								}
@@ -892,8 +883,7 @@ public class ValteVioLWP extends WallpaperService {
 		private Bitmap getRandomBitmap(Bitmap[] bitmapArray) {
 			// The array must be non-empty: randomInt(0, -1) returns 0, and index 0 does not exist
 			// in an empty array.
-			Bitmap bitmap = bitmapArray[randomInt(0, bitmapArray.length - 1)];
-			return bitmap;
+			return bitmapArray[randomInt(0, bitmapArray.length - 1)];
 		}
 
 		private PointF getRightFishRandomSpeed() {
@@ -913,7 +903,7 @@ public class ValteVioLWP extends WallpaperService {
 
 			// This is a percent of a percent of canvas height. A speed value of 50 on a 1920 px
 			// tall canvas gives 0.5 * 1920 / 100 = 9.6 px along the direction axis.
-			float tempSpeed = (float) ((float) newSpeedValue / 100) * mCanvasHeight / 100;
+			float tempSpeed = ((float) newSpeedValue / 100) * mCanvasHeight / 100;
 			if (mRightFishDirectionVector.x == 0)
 				speed = new PointF(0, mRightFishDirectionVector.y * tempSpeed);
 			else
@@ -934,7 +924,7 @@ public class ValteVioLWP extends WallpaperService {
 
 			// Same scaling as the fish speed, driven by mBubbleSpeedValues and the bubble
 			// direction vector.
-			float tempSpeed = (float) ((float) newSpeedValue / 100) * mCanvasHeight / 100;
+			float tempSpeed = ((float) newSpeedValue / 100) * mCanvasHeight / 100;
 			if (mBubblesDirectionVector.x == 0)
 				speed = new PointF(0, mBubblesDirectionVector.y * tempSpeed);
 			else
@@ -1016,30 +1006,24 @@ public class ValteVioLWP extends WallpaperService {
 			// An unrecognised item type draws the bubbles, matching the touch and preference
 			// handling.
 			if (!mHideItemsChecked) {
-				Item bubble;
-
 				if (mSelectedMovingItem.equalsIgnoreCase("bubbles")) {
 
 					for (Item p : mBubbles) {
-						bubble = p;
-						bubble.draw(canvas);
+						p.draw(canvas);
 					}
 				} else if (mSelectedMovingItem.equalsIgnoreCase("petals")) {
 
 					for (Item p : mPetals) {
-						bubble = p;
-						bubble.draw(canvas);
+						p.draw(canvas);
 					}
 				} else if (mSelectedMovingItem.equalsIgnoreCase("baloons")) {
 
 					for (Item p : mBalloons) {
-						bubble = p;
-						bubble.draw(canvas);
+						p.draw(canvas);
 					}
 				} else {
 					for (Item p : mBubbles) {
-						bubble = p;
-						bubble.draw(canvas);
+						p.draw(canvas);
 					}
 				}
 
@@ -1127,9 +1111,7 @@ public class ValteVioLWP extends WallpaperService {
 		 * The settings item keeps its own image and only gets a new position and speed.
 		 */
 		void resetSettingsItem(Item item) {
-			Bitmap tempBitmap = item.getBitmap();
-
-			item.setPosition(getBubbleRandomPosition(tempBitmap));
+			item.setPosition(getBubbleRandomPosition(item.getBitmap()));
 
 			item.setSpeed(getBubbleRandomSpeed());
 			item.setAliveState();
