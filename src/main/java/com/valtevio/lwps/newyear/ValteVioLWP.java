@@ -476,7 +476,7 @@ public class ValteVioLWP extends WallpaperService {
 		/**
 		 * Also records the screen height in tHeight as a side effect.
 		 */
-		private Bitmap getAnimatedBgResource(int imgBitmap) {
+		private Bitmap getAnimatedBgResource(int imgResId) {
 			Bitmap mainBackground = null;
 
 			Point size = new Point(1, 1);
@@ -493,12 +493,12 @@ public class ValteVioLWP extends WallpaperService {
 			// differs.
 			if (Math.abs((9f / 16f) - tRatio) < Math.abs((4f / 3f) - tRatio)) {
 				mainBackground = BitmapFactory.decodeResource(getResources(),
-						imgBitmap);
+						imgResId);
 				size.x = 540;
 				size.y = 960;
 			} else {
 				mainBackground = BitmapFactory.decodeResource(getResources(),
-						imgBitmap);
+						imgResId);
 				size.x = 640;
 				size.y = 480;
 			}
@@ -823,14 +823,14 @@ public class ValteVioLWP extends WallpaperService {
 
 		void openContacts() {
 
-			Intent showCallLog = new Intent();
-			showCallLog.setAction(Intent.ACTION_VIEW);
+			Intent showContacts = new Intent();
+			showContacts.setAction(Intent.ACTION_VIEW);
 
-			showCallLog.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-			showCallLog.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			showContacts.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+			showContacts.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-			showCallLog.setType("vnd.android.cursor.dir/contact");
-			startActivity(showCallLog);
+			showContacts.setType("vnd.android.cursor.dir/contact");
+			startActivity(showContacts);
 		}
 
 		void openSettings() {
