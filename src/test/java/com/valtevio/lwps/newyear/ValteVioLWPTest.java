@@ -109,7 +109,6 @@ public class ValteVioLWPTest {
 		return items;
 	}
 
-	// Job 1
 	@Test
 	public void startBuildsThePoolsTurnsTouchesOnAndStoresTheDefaults() {
 		assertEquals(25, mEngine.mBubbles.length);
@@ -123,7 +122,6 @@ public class ValteVioLWPTest {
 		assertFalse(mPrefs.getBoolean("hide_bubbles", true));
 	}
 
-	// Job 2
 	@Test
 	public void aFrameShowsBackgroundMoviesCaptionDotsTitleItemsAndStar() {
 		mEngine.mBalloons[0].setPosition(new PointF(100, 1500));
@@ -144,7 +142,6 @@ public class ValteVioLWPTest {
 		assertTrue(caption > 100);
 	}
 
-	// Job 3
 	@Test
 	public void itemsEnterAboveMoveDownAndRespawnPastTheBottom() {
 		Item balloon = mEngine.mBalloons[0];
@@ -158,7 +155,6 @@ public class ValteVioLWPTest {
 		assertTrue(balloon.getPos().y < 0);
 	}
 
-	// Job 3
 	@Test
 	public void theLoopRunsWhileVisibleAndStopsWhenHiddenDestroyedOrGone() {
 		assertTrue(loopScheduled());
@@ -176,7 +172,6 @@ public class ValteVioLWPTest {
 		assertFalse(loopScheduled());
 	}
 
-	// Job 4
 	@Test
 	public void aReleaseOnTheStarOpensTheSettings() {
 		mEngine.mSettingsItem.setPosition(new PointF(500, 500));
@@ -186,7 +181,6 @@ public class ValteVioLWPTest {
 				started.getComponent().getClassName());
 	}
 
-	// Job 4
 	@Test
 	public void aReleaseSendsNearbyItemsOffAtRunSpeed() {
 		Item near = mEngine.mBalloons[0];
@@ -199,7 +193,6 @@ public class ValteVioLWPTest {
 		assertNull(startedActivity());
 	}
 
-	// Job 5
 	@Test
 	public void aNewDirectionRespawnsTheShownPoolAndTheStarForIt() {
 		setPref("imageDirectionList", "left");
@@ -210,7 +203,6 @@ public class ValteVioLWPTest {
 			assertTrue(step(item).x < 0);
 	}
 
-	// Job 6
 	@Test
 	public void theSettingsScreenStoresChoicesWhereTheEngineReadsThem() throws Exception {
 		PreferenceActivity settings = Robolectric.setupActivity(ValteVioLWPSettings.class);
@@ -229,7 +221,6 @@ public class ValteVioLWPTest {
 		assertEquals(ValteVioLWPSettings.class.getName(), info.getSettingsActivity());
 	}
 
-	// Job 7
 	@Test
 	public void lookUpsByNameFindResourcesAndFallBackWhenMissing() {
 		ValteVioLWP service = Robolectric.setupService(ValteVioLWP.class);
